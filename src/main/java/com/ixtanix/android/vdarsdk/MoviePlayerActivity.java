@@ -133,6 +133,8 @@ public class MoviePlayerActivity extends Activity implements MediaPlayer.OnCompl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (isFinishing() && VDARSDKController.getInstance() != null)
+			VDARSDKController.getInstance().setPlayingContent(false);
 		mVideoView_old = null;
 		mVideoViewJB = null;
 	}

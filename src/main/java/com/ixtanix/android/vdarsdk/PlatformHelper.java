@@ -1017,7 +1017,7 @@ final class PlatformHelper {
 			} catch (MalformedURLException e) {
 				return modelPath+"/"+url;
 			}
-			return (urlObj.getHost()!=null && urlObj.getHost().length()>0 || urlObj.getProtocol()=="file")?url:(modelPath+"/"+url);
+			return (urlObj.getHost()!=null && urlObj.getHost().length()>0 || "file".equals(urlObj.getProtocol()))?url:(modelPath+"/"+url);
 		} else {
 			URL urlObj;
 			try {
@@ -1025,7 +1025,7 @@ final class PlatformHelper {
 			} catch (MalformedURLException e) {
 				return null;
 			}
-			return (urlObj.getHost()==null || urlObj.getHost().length()==0) && urlObj.getProtocol()!="file"?null:url;
+			return (urlObj.getHost()==null || urlObj.getHost().length()==0) && !"file".equals(urlObj.getProtocol())?null:url;
 		}
 	}
 		

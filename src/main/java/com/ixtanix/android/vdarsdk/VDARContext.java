@@ -48,8 +48,8 @@ public final class VDARContext extends Observable
 		this.name = impl.getName();
 		this.contextPath = impl.getContextPath();
 		this.description = impl.getDesc();
-		this.notifMessage = impl.getNotifTitle();
-		this.notifTitle = impl.getNotifMessage();
+		this.notifMessage = impl.getNotifMessage();
+		this.notifTitle = impl.getNotifTitle();
 		
 		// Copies the native string vector into a Java list, which getContextFile later checks
 		// requested names against.

@@ -62,7 +62,7 @@ public class VDARDefaultARActivity extends Activity {
         if(VDARSDKController.getInstance().getImageSender() == null) {
 	        // Construct default DeviceCameraImageSender if needed
 	        try {
-				new DeviceCameraImageSender();
+				VDARSDKController.getInstance().setImageSender(new DeviceCameraImageSender());
 			} catch (IOException e) {
 				Log.e(TAG, Log.getStackTraceString(e));
 			}

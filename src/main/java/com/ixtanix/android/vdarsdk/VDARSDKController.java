@@ -501,6 +501,13 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
     }
 
     /**
+     * Sets a listener that is told when a notification is posted, whether or not the default notification list is shown.
+     */
+    public synchronized void setLocalNotificationListener(LocalNotificationListener listener){
+        this.notificationListener = listener;
+    }
+
+    /**
      * Sets the image sender that will send images to process by the SDK.
      */
     public void setImageSender(VDARImageSender sender){
