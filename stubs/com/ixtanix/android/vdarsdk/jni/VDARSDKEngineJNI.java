@@ -207,7 +207,6 @@ public class VDARSDKEngineJNI {
     int runForCalls;
     double lastRunTimestamp;
 
-    final ReentrantLock visionLock = new ReentrantLock();
     Integer deviceOrientation;
     int recognizableCodes;
     boolean codeRecognition;
@@ -230,6 +229,8 @@ public class VDARSDKEngineJNI {
   }
 
   private static final Object lock = new Object();
+  /** VisionSensorController.lockEngine: frames are not processed while it is held. */
+  private static final ReentrantLock visionLock = new ReentrantLock();
   private static volatile Engine engine = new Engine(null, null, false);
 
   // ---------------------------------------------------------------- contexts on disk
@@ -1160,11 +1161,11 @@ public class VDARSDKEngineJNI {
   }
 
   public static void VisionSensorController_lockEngine(long p, VisionSensorController self) {
-    engine.visionLock.lock();
+    visionLock.lock();
   }
 
   public static void VisionSensorController_unlockEngine(long p, VisionSensorController self) {
-    engine.visionLock.unlock();
+    visionLock.unlock();
   }
 
   /** The models are those of the installed contexts. */
@@ -1176,7 +1177,7 @@ public class VDARSDKEngineJNI {
   public static void VisionSensorController_processNewFrame(long p, VisionSensorController self, long imgPtr, VDARImage frame, double timestamp, long rotPtr, VDARMatrix3x3 deviceRotation) {
     Image img = at(imgPtr);
     Engine e = engine;
-    e.visionLock.lock();
+    visionLock.lock();
     try {
       byte[] data = img.data;
       synchronized (lock) {
@@ -1186,7 +1187,7 @@ public class VDARSDKEngineJNI {
         e.lastFrameTimestamp = timestamp;
       }
     } finally {
-      e.visionLock.unlock();
+      visionLock.unlock();
     }
   }
 

@@ -114,6 +114,7 @@ class Android4Camera implements HardwareCamera, Camera.PreviewCallback {
 	}
 
 	public void onPreviewFrame(byte[] data, Camera cam) {
+		// NV21 is semi-planar 4:2:0 as NV12 is, with V before U
 		VDARFrame frame = new VDARFrame(frameWidth, frameHeight, data.length, VDARFrame.VDARFrameFormat.NV12Format, false);
 		frame.setStandardBuffer(data);
 		if (receiver != null) {
@@ -124,7 +125,7 @@ class Android4Camera implements HardwareCamera, Camera.PreviewCallback {
 	}
 
 	/**
-	 * Picks the narrowest supported preview frame rate range that reaches the given rate.
+	 * Picks the supported preview frame rate range with the lowest maximum that still reaches the given rate.
 	 */
 	public void setFrameRate(float rate) {
 		Camera.Parameters p = camera.getParameters();

@@ -2,7 +2,10 @@ package com.ixtanix.android.vdarsdk;
 
 import android.content.Context;
 import android.media.MediaPlayer;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.MediaController;
 import android.widget.VideoView;
 
 import java.io.FileDescriptor;
@@ -10,8 +13,8 @@ import java.io.IOException;
 
 /**
  * The movie player's video view (Jelly Bean and later). Besides URIs it plays from an open file descriptor
- * (setVideoFD), through a MediaPlayer of its own: the playback calls then go to that player. A call made before the
- * player is prepared (start, seekTo) is kept and applied once it is.
+ * (setVideoFD), through a MediaPlayer of its own: the playback calls and the media controller then go to that
+ * player. A call made before the player is prepared (start, seekTo) is kept and applied once it is.
  */
 public class CustomVideoViewJellyBeans extends VideoView {
 
@@ -20,6 +23,7 @@ public class CustomVideoViewJellyBeans extends VideoView {
 	private boolean fdStartWhenPrepared = false;
 	private int fdSeekWhenPrepared = 0;
 	private MediaPlayer.OnCompletionListener completionListener = null;
+	private MediaController controller = null;
 
 	public CustomVideoViewJellyBeans(Context context) {
 		super(context);
@@ -52,6 +56,12 @@ public class CustomVideoViewJellyBeans extends VideoView {
 				mp.seekTo(fdSeekWhenPrepared);
 				if (fdStartWhenPrepared)
 					mp.start();
+				if (controller != null) {
+					// As VideoView does for its own player
+					controller.setMediaPlayer(CustomVideoViewJellyBeans.this);
+					controller.setAnchorView(getParent() instanceof View ? (View) getParent() : CustomVideoViewJellyBeans.this);
+					controller.setEnabled(true);
+				}
 			}
 		});
 		fdPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -69,6 +79,25 @@ public class CustomVideoViewJellyBeans extends VideoView {
 	public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
 		completionListener = l;
 		super.setOnCompletionListener(l);
+	}
+
+	@Override
+	public void setMediaController(MediaController controller) {
+		this.controller = controller;
+		super.setMediaController(controller);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		if (fdPlayer == null)
+			return super.onTouchEvent(ev);
+		if (ev.getAction() == MotionEvent.ACTION_DOWN && fdPrepared && controller != null) {
+			if (controller.isShowing())
+				controller.hide();
+			else
+				controller.show();
+		}
+		return true;
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.params.HttpProtocolParams;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Internal class used to download a file asynchronously using Apache's HTTP
@@ -324,6 +325,8 @@ class VDARDownloadApache extends VDARDownload {
                     stateChanged();
                 }
             } else {
+                // The body is not read: release it so that the connection goes back to the pool
+                EntityUtils.consumeQuietly(entity);
                 errorMessage = "Server error " + response.getStatusLine().getStatusCode();
                 error();
             }

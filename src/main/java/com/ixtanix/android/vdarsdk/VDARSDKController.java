@@ -270,7 +270,9 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
         synchronized(fakeRenderingThread){
             try {
                 // wait for the fake rendering thread to be ready
-                fakeRenderingThread.wait();
+                while(fakeRenderingThread.getHandler() == null){
+                    fakeRenderingThread.wait();
+                }
             } catch (InterruptedException e) {}
         }
 

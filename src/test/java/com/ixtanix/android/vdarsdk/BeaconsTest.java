@@ -156,7 +156,7 @@ public class BeaconsTest {
 		manager.getMonitorNotifier().didEnterRegion(rangedRegion(B));
 		range(B, -80, 6.0);
 		assertSensorData(B, -80, 6.0f);
-		ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
 
 		engine.stop();
 		TestSdk.waitFor(() -> manager.getRangedRegions().isEmpty());

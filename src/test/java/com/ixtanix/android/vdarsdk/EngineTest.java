@@ -28,10 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumSet;
@@ -138,7 +140,11 @@ public class EngineTest {
 		ac.resume();
 		assertEquals(SDKController.ApplicationState.ACTIVE_IN_FOREGROUND_AR_VIEW_HIDDEN, state());
 		int runs = VDARSDKEngineJNI.runForCalls();
-		TestSdk.waitFor(() -> VDARSDKEngineJNI.runForCalls() >= runs + 3);
+		// the fake rendering thread's delayed messages go by the fake clock
+		TestSdk.waitFor(() -> {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+			return VDARSDKEngineJNI.runForCalls() >= runs + 3;
+		});
 	}
 
 	@Test

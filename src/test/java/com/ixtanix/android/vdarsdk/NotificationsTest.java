@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -33,6 +34,7 @@ import com.ixtanix.android.vdarsdk.swipe.SwipeLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -60,7 +62,7 @@ public class NotificationsTest {
 	private VDARSDKController sdk;
 	private final AtomicInteger told = new AtomicInteger();
 	private final List<String> entered = new CopyOnWriteArrayList<String>();
-	private JournalCallbackJava enterCallback;
+	private JournalCallbackJava enterCallback; // held here: the engine keeps callbacks weakly
 
 	@Before
 	public void setUp() throws Exception {
@@ -272,7 +274,7 @@ public class NotificationsTest {
 
 	@Test
 	public void pushRegistrationIsStoredSentReusedAndDropped() throws Exception {
-		ContentServer server = new ContentServer(8642, tmp.getRoot());
+		ContentServer server = new ContentServer(new URL(activity.getString(R.string.vdarsdk_api_url)).getPort(), tmp.getRoot());
 		server.start();
 		try {
 			SharedPreferences prefs = activity.getSharedPreferences(activity.getClass().getSimpleName(), Activity.MODE_PRIVATE);
@@ -298,6 +300,10 @@ public class NotificationsTest {
 			assertEquals(fresh, registered(server).get(2));
 			assertEquals(32, prefs.getInt("appVersion", 0));
 
+			// Once the registration task is through (a call while it runs is dropped), disabling unregisters.
+			AtomicBoolean registered = new AtomicBoolean();
+			AsyncTask.SERIAL_EXECUTOR.execute(() -> registered.set(true));
+			TestSdk.waitFor(registered::get);
 			sdk.setNotificationsSupport(false, "sender");
 			TestSdk.waitFor(() -> registered(server).size() == 4 && !prefs.contains("registration_id"));
 			assertEquals("", registered(server).get(3));

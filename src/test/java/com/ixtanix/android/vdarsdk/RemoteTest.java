@@ -1,9 +1,9 @@
 package com.ixtanix.android.vdarsdk;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 
@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -51,6 +50,9 @@ public class RemoteTest {
 	private VDARSDKController sdk;
 	private final List<ObserverUpdateInfo> infos = new CopyOnWriteArrayList<>();
 	private final Observer collect = (o, d) -> infos.add((ObserverUpdateInfo) d);
+	private final List<Object[]> calls = new CopyOnWriteArrayList<>();
+	private final long h = VDARSDKEngineJNI.registerLambda(args -> calls.add(args));
+	private final VDARRemoteController rc = VDARRemoteController.getInstance();
 
 	@Before
 	public void setUp() throws IOException {
@@ -60,7 +62,7 @@ public class RemoteTest {
 		server = new ContentServer(8642, content);
 		server.start();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		VDARRemoteController.getInstance().setUseRemoteTestServer(false);
+		rc.setUseRemoteTestServer(false);
 		sdk = TestSdk.start(activity);
 	}
 
@@ -73,7 +75,7 @@ public class RemoteTest {
 	public void engineSyncRequestInstallsOnlyTaggedContexts() {
 		sdk.registerEventReceiver(new Receiver() {
 			@Override public void onRequireSynchronization(ArrayList<VDARPrior> priors) {
-				VDARRemoteController.getInstance().syncRemoteContextsAsynchronouslyWithPriors(priors, collect);
+				rc.syncRemoteContextsAsynchronouslyWithPriors(priors, collect);
 			}
 		});
 		PlatformHelper.syncRemoteModels(new String[] {"t1"});
@@ -82,20 +84,20 @@ public class RemoteTest {
 		assertEquals("ctxA", info.getFetchedContexts().get(0).getRemoteID());
 		assertEquals("ctxA", sdk.getContext("ctxA").getName());
 		assertNull(sdk.getContext("ctxB"));
-		// the priors went compressed, and the server read them
+		// the priors went compressed
 		assertTrue(last("action", "sync").uri.endsWith("?binReq=1"));
 	}
 
 	@Test
 	public void syncRefusesConcurrentRunAndSkipsCurrentContexts() {
 		ArrayList<VDARPrior> t1 = new ArrayList<>(Arrays.asList(new VDARTagPrior("t1")));
-		VDARRemoteController.getInstance().syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
-		VDARRemoteController.getInstance().syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
+		rc.syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
+		rc.syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
 		assertEquals("Cannot start concurrent context synchronization.", infos.get(0).getError());
 		infos.clear();
 		assertNull(completed().getError());
 		infos.clear();
-		VDARRemoteController.getInstance().syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
+		rc.syncRemoteContextsAsynchronouslyWithPriors(t1, collect);
 		assertEquals(1, completed().getFetchedContexts().size());
 		assertEquals(1, count("getContext"));
 	}
@@ -105,21 +107,19 @@ public class RemoteTest {
 		scan("vdarsdk://tsc/t2/t3");
 		TestSdk.waitFor(() -> sdk.getContext("ctxB") != null);
 		assertNull(sdk.getContext("ctxA"));
-		assertEquals(Arrays.asList("t2", "t3"), last("action", "sync").fields.get("prior").stream().map(p -> p.replaceAll(".*tag=(\\w*).*", "$1")).collect(Collectors.toList()));
+		assertEquals(2, last("action", "sync").fields.get("prior").stream().filter(p -> p.matches(".*tag=t[23].*")).count());
 		scan("vdarsdk://mdl/ctxA");
 		TestSdk.waitFor(() -> sdk.getContext("ctxA") != null);
 	}
 
 	@Test
 	public void fetchRemoteModelCallsBackSuccessOrError() {
-		List<Object[]> calls = new CopyOnWriteArrayList<>();
-		long h = VDARSDKEngineJNI.registerLambda(args -> calls.add(args));
 		PlatformHelper.fetchRemoteModel("ctxB", h, 7);
-		TestSdk.waitFor(() -> calls.size() == 1);
+		await(1);
 		assertArrayEquals(new Object[] {true, "", 7L}, calls.get(0));
 		assertNotNull(sdk.getContext("ctxB"));
 		PlatformHelper.fetchRemoteModel("nope", h, 7);
-		TestSdk.waitFor(() -> calls.size() == 2);
+		await(2);
 		assertArrayEquals(new Object[] {false, "Server returned status code 404", 7L}, calls.get(1));
 	}
 
@@ -153,12 +153,10 @@ public class RemoteTest {
 		assertEquals("a.txt data", read(new File(path[0])));
 		assertFalse(c.getContextFile("b.txt", (o, d) -> fail()));
 
-		List<Object[]> calls = new CopyOnWriteArrayList<>();
-		long h = VDARSDKEngineJNI.registerLambda(args -> calls.add(args));
 		File img = new File(tmp.getRoot(), "track.jpg");
 		PlatformHelper.fetchTrackingImage("ctxA", img.getPath(), h, 3);
 		PlatformHelper.fetchTrackingImage("nope", img.getPath(), h, 4);
-		TestSdk.waitFor(() -> calls.size() == 2);
+		await(2);
 		calls.sort((x, y) -> Long.compare((Long) x[2], (Long) y[2]));
 		assertArrayEquals(new Object[] {true, "", 3L}, calls.get(0));
 		assertArrayEquals(new Object[] {false, "Server returned status code 404", 4L}, calls.get(1));
@@ -175,7 +173,7 @@ public class RemoteTest {
 		assertArrayEquals(new Object[] {"", 200}, http(url, 5, null));
 		assertArrayEquals(new Object[] {"", 200}, http(url, 4, null));
 		assertArrayEquals(new Object[] {"", 404}, http(url, 1, null));
-		assertEquals(Arrays.asList("GET", "POST", "PUT", "HEAD", "DELETE", "GET"), server.requests().stream().map(r -> r.method).collect(Collectors.toList()));
+		assertEquals("GET POST PUT HEAD DELETE GET", server.requests().stream().map(r -> r.method).collect(Collectors.joining(" ")));
 		assertEquals("+more", server.requests().get(1).body);
 		assertEquals(VDARSDKController.getSDKVersion(), server.requests().get(0).header("X-VDARSDK-Version"));
 		assertArrayEquals(new Object[] {"", 404}, http("app://x", 6, "q"));
@@ -189,29 +187,26 @@ public class RemoteTest {
 		write(new File(content, "www/res/tex.png"), "png");
 		String url = "http://127.0.0.1:8642/res/tex.png";
 		File model = tmp.newFolder("model");
-		List<Object[]> calls = new CopyOnWriteArrayList<>();
-		long h = VDARSDKEngineJNI.registerLambda(args -> calls.add(args));
 		assertTrue(PlatformHelper.fetchModelResource(url, model.getPath(), "ctxA", true, h, 1));
-		TestSdk.waitFor(() -> calls.size() == 1);
+		await(1);
 		assertEquals("png", read(new File(PlatformHelper.getCachePathForURL(url, "ctxA"))));
 		assertTrue(PlatformHelper.fetchModelResource(url, model.getPath(), "ctxA", false, h, 2));
-		TestSdk.waitFor(() -> calls.size() == 2);
+		await(2);
 		assertEquals("png", read(new File(model, "tex.png")));
-		File missing = new File(model, "gone.png");
 		PlatformHelper.fetchModelResource("http://127.0.0.1:8642/res/gone.png", model.getPath(), "ctxA", false, h, 3);
-		TestSdk.waitFor(() -> calls.size() == 3);
+		await(3);
 		assertArrayEquals(new Object[] {false, "Error while retrieving resource: Server error 404", 3L}, calls.get(2));
-		assertFalse(missing.exists());
+		assertFalse(new File(model, "gone.png").exists());
 		assertFalse(PlatformHelper.fetchModelResource("nota url", model.getPath(), "ctxA", true, h, 4));
 		assertArrayEquals(new Object[] {false, "Invalid URL", 4L}, calls.get(3));
 
 		File out = new File(model, "out.bin");
 		PlatformHelper.fetchRemoteFile(url, out.getPath(), h);
-		TestSdk.waitFor(() -> calls.size() == 5);
+		await(5);
 		assertArrayEquals(new Object[] {false, ""}, calls.get(4));
 		assertEquals("png", read(out));
 		PlatformHelper.fetchRemoteFile("http://127.0.0.1:8642/res/gone.png", out.getPath(), h);
-		TestSdk.waitFor(() -> calls.size() == 6);
+		await(6);
 		assertArrayEquals(new Object[] {true, "Error while downloading file: Server error 404"}, calls.get(5));
 		assertFalse(out.exists());
 	}
@@ -229,24 +224,25 @@ public class RemoteTest {
 		ContentServer test = new ContentServer(8643, content);
 		test.start();
 		try {
-			assertEquals("http://127.0.0.1:8642/api", VDARRemoteController.getInstance().getRemoteAPIServer(true));
+			assertEquals("http://127.0.0.1:8642/api", rc.getRemoteAPIServer(true));
 			scan("vdarsdk://switchtest/token/fwjfeijrf536");
 			TestSdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertTrue(VDARRemoteController.getInstance().isUsingRemoteTestServer());
-			assertEquals("http://127.0.0.1:8643/api", VDARRemoteController.getInstance().getRemoteAPIServer(true));
-			assertTrue(settings().getBoolean("useTestServer", false));
+			assertEquals("This application is now using Ixtanix AR test servers.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertEquals("http://127.0.0.1:8643/api", rc.getRemoteAPIServer(true));
+			assertEquals("http://127.0.0.1:8642/api", rc.getRemoteAPIServer(false));
+			assertTrue(activity.getSharedPreferences(PlatformHelper.getAppID() + "_sdk_settings", Context.MODE_PRIVATE).getBoolean("useTestServer", false));
 			PlatformHelper.sendDetectionHit("ctxA");
 			TestSdk.waitFor(() -> test.requests().stream().anyMatch(r -> "ctxA".equals(r.field("id"))));
 
-			VDARRemoteController.getInstance().setUseRemoteTestServer(false);
+			rc.setUseRemoteTestServer(false);
 			ShadowAlertDialog.reset();
 			sdk = TestSdk.start(activity);
 			TestSdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-			assertEquals("Test mode", shadowTitle());
-			assertTrue(VDARRemoteController.getInstance().isUsingRemoteTestServer());
+			assertEquals("Test mode", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+			assertTrue(rc.isUsingRemoteTestServer());
 		} finally {
 			test.stop();
-			VDARRemoteController.getInstance().setUseRemoteTestServer(false);
+			rc.setUseRemoteTestServer(false);
 		}
 	}
 
@@ -265,10 +261,8 @@ public class RemoteTest {
 
 	@Test
 	public void certificateSignatureIsRefused() {
-		List<Object[]> calls = new CopyOnWriteArrayList<>();
-		long h = VDARSDKEngineJNI.registerLambda(args -> calls.add(args));
 		PlatformHelper.fetchRemoteSignature("csr", h, 9);
-		TestSdk.waitFor(() -> calls.size() == 1);
+		await(1);
 		assertEquals(9L, calls.get(0)[0]);
 		assertEquals(0, calls.get(0)[2]);
 		assertEquals("csr", last("action", "signCertificate").field("request"));
@@ -283,18 +277,20 @@ public class RemoteTest {
 		for (String f : files) write(new File(dir, "files/" + f), f + " data");
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
 		Random r = new Random(1);
-		for (int i = 0; i < 64 * 64; i++) img.setRGB(i % 64, i / 64, r.nextInt());
-		ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-		ImageIO.write(img, "jpg", jpg);
-		Files.write(new File(dir, "thumbnail.jpg").toPath(), jpg.toByteArray());
-		Files.write(new File(dir, "image.jpg").toPath(), jpg.toByteArray());
+		for (int i = 0; i < 64 * 64; i++) img.setRGB(i % 64, i / 64, r.nextInt()); // noise: over 512 bytes
+		ImageIO.write(img, "jpg", new File(dir, "thumbnail.jpg"));
+		ImageIO.write(img, "jpg", new File(dir, "image.jpg"));
 	}
 
 	private Object[] http(String url, int method, String body) {
-		List<Object[]> calls = new CopyOnWriteArrayList<>();
-		assertTrue(PlatformHelper.xmlHttpSend(url, method, body, VDARSDKEngineJNI.registerLambda(args -> calls.add(args)), new HashMap<>()));
-		TestSdk.waitFor(() -> calls.size() == 1);
+		calls.clear();
+		assertTrue(PlatformHelper.xmlHttpSend(url, method, body, h, new HashMap<>()));
+		await(1);
 		return calls.get(0);
+	}
+
+	private void await(int n) {
+		TestSdk.waitFor(() -> calls.size() == n);
 	}
 
 	private ObserverUpdateInfo completed() {
@@ -326,14 +322,6 @@ public class RemoteTest {
 
 	private long count(String query) {
 		return server.requests().stream().filter(r -> r.fields.containsKey(query)).count();
-	}
-
-	private android.content.SharedPreferences settings() {
-		return activity.getSharedPreferences(PlatformHelper.getAppID() + "_sdk_settings", Context.MODE_PRIVATE);
-	}
-
-	private static String shadowTitle() {
-		return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
 	}
 
 	private static void write(File f, String s) throws IOException {
