@@ -342,7 +342,7 @@ final class PlatformHelper {
 					}
 				} else {
 					PendingIntent contentIntent = PendingIntent.getActivity(androidActivity, 0,
-						      new Intent(androidActivity, androidActivity.getClass()).putExtra("nid",contextId).putExtra("remote",false), PendingIntent.FLAG_UPDATE_CURRENT);
+						      new Intent(androidActivity, androidActivity.getClass()).putExtra("nid",contextId).putExtra("remote",false), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					ApplicationInfo ai = androidActivity.getApplicationInfo();
 					
 					NotificationCompat.Builder mBuilder =

@@ -28,6 +28,9 @@ public class VDARDefaultARActivity extends Activity {
 	        /// Setup main view (camera view)
 	        setupAnnotationView();
 	        this.setTitle(Translator.translate("Content"));
+
+	        // Run the notification that opened this activity, if any (see PlatformHelper.presentNotification)
+	        VDARSDKController.getInstance().processNotification(getIntent().getStringExtra("nid"), getIntent().getBooleanExtra("remote", false));
         }
     }
     

@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowBuild;
 
 /** Platform helpers the engine calls: device facts and report, timers, licence signature, files and URLs, translations. */
@@ -128,6 +129,7 @@ public class PlatformHelperTest {
 			Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		assertArrayEquals(new int[]{3, 2}, PlatformHelper.getImageSize(png.getPath()));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: data that is no image gives no bitmap
 		File txt = new File(activity.getCacheDir(), "not-an-image.png");
 		try (FileOutputStream out = new FileOutputStream(txt)) {
 			out.write("hello".getBytes(StandardCharsets.UTF_8));
@@ -140,6 +142,7 @@ public class PlatformHelperTest {
 		assertEquals(0f, PlatformHelper.getDeviceLatitude(), 0f);
 		assertEquals(0f, PlatformHelper.getDeviceLongitude(), 0f);
 		LocationManager lm = (LocationManager)activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 48.85, 2.35, 2000, 5));
 		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 50.85, 4.35, 1000, 50));
 		assertEquals(48.85f, PlatformHelper.getDeviceLatitude(), 1e-4f);
