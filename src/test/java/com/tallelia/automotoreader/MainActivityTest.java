@@ -11,20 +11,31 @@ import android.webkit.WebView;
 import com.ixtanix.android.vdarsdk.TestSdk;
 import com.ixtanix.android.vdarsdk.VDARSDKController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The app's start: also the README's start command, which prints what the app showed. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> main;
+
+    @After
+    public void closeTheApp() {
+        // Cancels Cordova's page-load timeout (no page finishes loading here), whose alert would show in a later test
+        main.pause().stop().destroy();
+    }
+
     @Test
     public void startShowsTheStartPageAndLoadsTheSdk() {
         TestSdk.reset();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
 
         // CordovaActivity gives its web view the id 100
         WebView web = activity.findViewById(100);
@@ -45,7 +56,7 @@ public class MainActivityTest {
         TestSdk.addContext(app, "ctx1", "Engine", "Oil change", "Time for an oil change");
         // As PlatformHelper.presentNotification builds it for the current activity
         Intent open = new Intent(app, MainActivity.class).putExtra("nid", "ctx1").putExtra("remote", false);
-        Robolectric.buildActivity(MainActivity.class, open).setup();
+        main = Robolectric.buildActivity(MainActivity.class, open).setup();
 
         VDARSDKController sdk = VDARSDKController.getInstance();
         TestSdk.waitFor(() -> sdk.isLoaded() && sdk.getPendingNotifications().size() == 1);
