@@ -341,7 +341,7 @@ final class PlatformHelper {
 						mNotificationManager.notify(idNotif++, notif);
 					}
 				} else {
-					PendingIntent contentIntent = PendingIntent.getActivity(androidActivity, 0,
+					PendingIntent contentIntent = PendingIntent.getActivity(androidActivity, idNotif,
 						      new Intent(androidActivity, androidActivity.getClass()).putExtra("nid",contextId).putExtra("remote",false), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					ApplicationInfo ai = androidActivity.getApplicationInfo();
 					
@@ -1087,6 +1087,7 @@ final class PlatformHelper {
 					VDARSDKEngine.loadImageDataIntoOpenGLTexture_callback(0, 0, textureCoordinates, callback,userInfo,"Unable to load remote image: No AR view loaded.");
 				}
 			});
+			return false;
 		}
 		textureCoordinates[0] = 0;// x1
 		textureCoordinates[1] = 1;// y1

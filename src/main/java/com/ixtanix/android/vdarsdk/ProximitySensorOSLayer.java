@@ -107,9 +107,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                    // The demo layer always reports the first registered region at a fixed 2 m with
                    // RSSI -75.
                    int distance = 2;
-                    String beaconId = region.getId1().toString().toLowerCase(Locale.US) +
-                            "_" + region.getId2().toInt() +
-                            "_" + region.getId3().toInt();
+                    String beaconId = region.getUniqueId();
 
                     VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity distance: " + distance);
                     jniAnnotation.updateSensorData(beaconId, -75, (float) distance, (float) distance);
@@ -385,9 +383,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                     VDARSDKController.getInstance().runInRenderingThread(new Runnable() {
                         @Override
                         public void run() {
-                            String beaconId = region.getId1().toString().toLowerCase(Locale.US) +
-                                    "_" + region.getId2().toInt() +
-                                    "_" + region.getId3().toInt();
+                            String beaconId = region.getUniqueId();
 
                             // Distances are kept only for beacons that didEnterRegion has stamped.
                             // Once an exit or stopScanning removes the stamp, ranging is ignored
@@ -410,9 +406,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
         beaconManager.setMonitorNotifier(new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
-                String beaconId = region.getId1().toString().toLowerCase(Locale.US) +
-                        "_" + region.getId2().toInt() +
-                        "_" + region.getId3().toInt();
+                String beaconId = region.getUniqueId();
 
                 // This runs on the notifier's thread, not the rendering thread. It only stamps the
                 // time, and ranging fills in the distance.
@@ -424,7 +418,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                 VDARSDKController.getInstance().runInRenderingThread(new Runnable() {
                     @Override
                     public void run() {
-                        String beaconId = region.getId1().toString().toLowerCase(Locale.US) + "_" + region.getId2().toInt() + "_" + region.getId3().toInt();
+                        String beaconId = region.getUniqueId();
                         beaconDistance.remove(beaconId);
                         beaconLastUpdate.remove(beaconId);
 

@@ -39,6 +39,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -243,11 +244,15 @@ public class ARViewTest {
 		}
 	}
 
-	/** PlatformHelper.loadImageDataIntoOpenGLTexture, as the engine calls it: the first callback's arguments. */
+	/** PlatformHelper.loadImageDataIntoOpenGLTexture, as the engine calls it: its one callback's arguments. */
 	private static Object[] load(String url, File modelPath, boolean mipmap) {
 		List<Object[]> calls = new CopyOnWriteArrayList<>();
 		PlatformHelper.loadImageDataIntoOpenGLTexture(url, modelPath == null ? null : modelPath.getPath(), mipmap, null, lambda(calls), 9);
 		TestSdk.waitFor(() -> calls.size() > 0);
+		AtomicBoolean flushed = new AtomicBoolean();
+		VDARSDKController.getInstance().runInRenderingThread(() -> flushed.set(true));
+		TestSdk.waitFor(flushed::get);
+		assertEquals(1, calls.size());
 		assertEquals(9L, calls.get(0)[3]);
 		return calls.get(0);
 	}

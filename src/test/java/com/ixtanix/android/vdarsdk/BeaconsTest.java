@@ -115,6 +115,7 @@ public class BeaconsTest {
 
 	@Test
 	public void rangingInsideAnEnteredRegionReportsTheDistanceAndExitReportsGone() {
+		engine.registerSensor("ABCD-EF01", 0, 0, false);
 		registerAndScan();
 		range(A, -60, 4.0);
 		syncRenderingThread();
@@ -131,6 +132,14 @@ public class BeaconsTest {
 		manager.getMonitorNotifier().didExitRegion(rangedRegion(A));
 		assertSensorData(A, -9999, -1);
 		assertEquals(-1f, sensors.getBeaconDistance(A), 0f);
+
+		// A wildcard region (null major and minor) reports under its key "..._0_0".
+		String wildcard = "abcd-ef01_0_0";
+		manager.getMonitorNotifier().didEnterRegion(rangedRegion(wildcard));
+		range(wildcard, -50, 1.5);
+		assertSensorData(wildcard, -50, 1.5f);
+		manager.getMonitorNotifier().didExitRegion(rangedRegion(wildcard));
+		assertSensorData(wildcard, -9999, -1);
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -221,20 +220,6 @@ public class EngineTest {
 	}
 
 	@Test
-	public void aQrCodeInACameraFrameIsRecognized() throws Exception {
-		VDARSDKController c = TestSdk.start(activity());
-		Receiver r = new Receiver();
-		c.registerEventReceiver(r);
-		c.setEnableCodesRecognition(true);
-		PlatformHelper.startCamera(false);
-		c.processNewImageFrame(qrFrame("hello"), 0);
-		TestSdk.waitFor(() -> r.codes.size() == 1);
-		assertEquals("hello", r.codes.get(0).getCodeData());
-		assertEquals(VDARCodeType.VDAR_CODE_TYPE_QRCODE, r.codes.get(0).getCodeType());
-		assertFalse(r.codes.get(0).isSpecialCode());
-	}
-
-	@Test
 	public void codesNeedRecognitionOnAndARecognizableType() throws Exception {
 		VDARSDKController c = TestSdk.start(activity());
 		Receiver r = new Receiver();
@@ -251,23 +236,8 @@ public class EngineTest {
 		c.processNewImageFrame(qrFrame("on"), 0);
 		TestSdk.waitFor(() -> r.codes.size() == 1);
 		assertEquals("on", r.codes.get(0).getCodeData());
-	}
-
-	@Test
-	public void aSpecialCodeIsDispatched() throws Exception {
-		Activity a = activity();
-		VDARSDKController c = TestSdk.start(a);
-		Receiver r = new Receiver();
-		c.registerEventReceiver(r);
-		c.setEnableCodesRecognition(true);
-		PlatformHelper.startCamera(false);
-		boolean before = VDARRemoteController.getInstance().isUsingRemoteTestServer();
-		SharedPreferences settings = a.getSharedPreferences(a.getPackageName() + "_sdk_settings", Context.MODE_PRIVATE);
-		c.processNewImageFrame(qrFrame("vdarsdk://switchtest/token/fwjfeijrf536"), 0);
-		TestSdk.waitFor(() -> settings.getBoolean("useTestServer", before) != before);
-		assertTrue(r.codes.get(0).isSpecialCode());
-		assertEquals(!before, VDARRemoteController.getInstance().isUsingRemoteTestServer());
-		VDARRemoteController.getInstance().setUseRemoteTestServer(before);
+		assertEquals(VDARCodeType.VDAR_CODE_TYPE_QRCODE, r.codes.get(0).getCodeType());
+		assertFalse(r.codes.get(0).isSpecialCode());
 	}
 
 	@Test

@@ -174,17 +174,20 @@ public class NotificationsTest {
 		float y = row.getTop() + row.getHeight() / 2f;
 		int w = list.getWidth();
 
+		View ignore = row.findViewById(5004);
+		assertFalse(ignore.isShown());
 		float drag = 5 + ViewConfiguration.get(activity).getScaledTouchSlop() + 4;
 		gesture(list, y, 5, drag, drag); // a short drag springs back
 		assertEquals(SwipeLayout.Status.Close, row.getOpenStatus());
+		assertFalse(ignore.isShown());
 		gesture(list, y, 5, w / 2f, w - 5f);
 		assertEquals(SwipeLayout.Status.Open, row.getOpenStatus());
+		assertTrue(ignore.isShown());
 
 		gesture(list, y, w - 10f, w - 10f); // a tap on the open row
 		assertTrue(dialog.isShowing());
 		assertTrue(entered.isEmpty());
 
-		View ignore = row.findViewById(5004);
 		gesture(list, y, ignore.getWidth() / 2f, ignore.getWidth() / 2f);
 		assertFalse(dialog.isShowing());
 		assertTrue(entered.isEmpty());
@@ -233,21 +236,27 @@ public class NotificationsTest {
 		assertEquals(2, list(second).getChildCount());
 	}
 
+	private static Notification withTitle(List<Notification> all, String title) {
+		return all.stream().filter(x -> title.equals(x.extras.getCharSequence(Notification.EXTRA_TITLE).toString())).findFirst().orElse(null);
+	}
+
 	@Test
 	public void presentNotificationPostsTheFactorysOrTheDefaultNotification() {
 		NotificationManager nm = activity.getSystemService(NotificationManager.class);
 		assertTrue(PlatformHelper.presentNotification("ctx1", "Title 1", "Message 1", "Open", true, 0));
+		PlatformHelper.presentNotification("ctx2", "Title 2", "Message 2", "Open", true, 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		List<Notification> all = shadowOf(nm).getAllNotifications();
-		assertEquals(1, all.size());
-		Notification n = all.get(0);
-		assertEquals("Title 1", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(2, all.size());
+		Notification n = withTitle(all, "Title 1");
 		assertEquals("Message 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(nm.getNotificationChannel(n.getChannelId()));
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(activity.getClass().getName(), open.getComponent().getClassName());
 		assertEquals("ctx1", open.getStringExtra("nid"));
 		assertFalse(open.getBooleanExtra("remote", true));
+		// Each notification opens its own context.
+		assertEquals("ctx2", shadowOf(withTitle(all, "Title 2").contentIntent).getSavedIntent().getStringExtra("nid"));
 
 		List<String> asked = new ArrayList<String>();
 		sdk.setNotificationFactory((title, message, contextId) -> {
@@ -259,8 +268,8 @@ public class NotificationsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(List.of("Title 2|Message 2|ctx2", "T|M|none"), asked);
 		all = shadowOf(nm).getAllNotifications();
-		assertEquals(2, all.size());
-		assertTrue(all.stream().anyMatch(x -> "app ctx2".equals(x.extras.getCharSequence(Notification.EXTRA_TITLE).toString())));
+		assertEquals(3, all.size());
+		assertNotNull(withTitle(all, "app ctx2"));
 	}
 
 	/** The registration ids the server received, in order. */

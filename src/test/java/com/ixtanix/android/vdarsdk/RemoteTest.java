@@ -225,8 +225,15 @@ public class RemoteTest {
 		test.start();
 		try {
 			assertEquals("http://127.0.0.1:8642/api", rc.getRemoteAPIServer(true));
+			List<VDARCode> codes = new CopyOnWriteArrayList<>();
+			sdk.registerEventReceiver(new Receiver() {
+				@Override public void onCodesRecognized(ArrayList<VDARCode> c) {
+					codes.addAll(c);
+				}
+			});
 			scan("vdarsdk://switchtest/token/fwjfeijrf536");
-			TestSdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			TestSdk.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !codes.isEmpty());
+			assertTrue(codes.get(0).isSpecialCode());
 			assertEquals("This application is now using Ixtanix AR test servers.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 			assertEquals("http://127.0.0.1:8643/api", rc.getRemoteAPIServer(true));
 			assertEquals("http://127.0.0.1:8642/api", rc.getRemoteAPIServer(false));

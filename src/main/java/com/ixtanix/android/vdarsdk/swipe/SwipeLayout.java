@@ -44,7 +44,7 @@ public class SwipeLayout extends FrameLayout {
 
 	/** Covers the bottom view again. */
 	public void close() {
-		getSurfaceView().setTranslationX(0);
+		setOffset(0);
 	}
 
 	private View getBottomView() {
@@ -55,8 +55,11 @@ public class SwipeLayout extends FrameLayout {
 		return getChildAt(1);
 	}
 
+	/** The bottom view is shown only while the surface is moved off it. */
 	private void setOffset(float offset) {
-		getSurfaceView().setTranslationX(Math.max(0, Math.min(getBottomView().getWidth(), offset)));
+		float clamped = Math.max(0, Math.min(getBottomView().getWidth(), offset));
+		getSurfaceView().setTranslationX(clamped);
+		getBottomView().setVisibility(clamped > 0 ? VISIBLE : INVISIBLE);
 	}
 
 	@Override

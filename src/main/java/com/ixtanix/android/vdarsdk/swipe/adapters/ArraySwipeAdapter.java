@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * An ArrayAdapter whose rows hold a SwipeLayout. A row is built once by generateView and filled by
- * fillValues each time it is shown; a reused row starts closed.
+ * fillValues each time it is shown; every row starts closed.
  */
 public abstract class ArraySwipeAdapter<T> extends ArrayAdapter<T> {
 
@@ -30,15 +30,11 @@ public abstract class ArraySwipeAdapter<T> extends ArrayAdapter<T> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		View v = convertView;
-		if (v == null) {
-			v = generateView(position, parent);
-		} else {
-			// The row may have been left open while it showed another item.
-			SwipeLayout swipe = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
-			if (swipe != null) {
-				swipe.close();
-			}
+		View v = convertView != null ? convertView : generateView(position, parent);
+		// A new row starts closed, and so does a row left open while it showed another item.
+		SwipeLayout swipe = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+		if (swipe != null) {
+			swipe.close();
 		}
 		fillValues(position, v);
 		return v;
