@@ -107,7 +107,7 @@ class NotificationListView extends ListView {
 			int PADDING_M = (int) (8 * scale);
 	        
 			layout_item.setPadding(PADDING_M, PADDING_M, PADDING_M, PADDING_M);
-			layout_item.setBackgroundColor(android.R.drawable.list_selector_background);
+			layout_item.setBackgroundResource(android.R.drawable.list_selector_background);
 			// The ids 2001, 2002 and 5001 to 5004 are how fillValues finds these views again. The
 			// two places must stay in sync.
 			layout_item.setId(2001);
@@ -115,7 +115,7 @@ class NotificationListView extends ListView {
 			layout_item.setLayoutParams(l);
 
 			LinearLayout layout_delete = new LinearLayout(getContext());
-			layout_delete.setBackgroundColor(Color.red(255));
+			layout_delete.setBackgroundColor(Color.RED);
 			layout_delete.setId(2002);
 			FrameLayout.LayoutParams l2 = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 			layout_delete.setLayoutParams(l2);
@@ -203,14 +203,16 @@ class NotificationListView extends ListView {
 
 				@Override
 	            public void onClick(View v) {
-					// Ignores the notification only when the SDK still knows its context. The
+					// Ignores the notification only when the SDK still knows and loads its context. The
 					// context is loaded before the native object is fetched. The dialog is
 					// dismissed either way.
 					VDARContext contObj = VDARSDKController.getInstance().getContext(notif.getContextID());
 					if (contObj != null) {
 						ContextController.getInstance().loadContext(notif.getContextID());
 						com.ixtanix.android.vdarsdk.jni.Context ctx = ContextController.getInstance().getContext(notif.getContextID());
-						ctx.ignore();
+						if (ctx != null) {
+							ctx.ignore();
+						}
 					}
 					
 					NotificationListView.this.dialog.dismiss();

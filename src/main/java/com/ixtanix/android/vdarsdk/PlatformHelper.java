@@ -164,7 +164,7 @@ final class PlatformHelper {
 						title = "Bild teilen";
 					else if(language.contains("it"))
 						title = "immagine Condividi";
-					else if(language.contains("jp"))
+					else if(language.contains("ja"))
 						title = "画像をシェアする";
 					else if(language.contains("es"))
 						title = "Compartir Fotos";
@@ -1149,6 +1149,8 @@ final class PlatformHelper {
 									outStream.close();
 									stream = null;
 								} catch(IOException e) {
+									// A partly written file would pass for the cached image at the next load
+									new File(cachedPathFinal).delete();
 									stream = urlObj.openStream();
 								}
 								if(stream!=null)

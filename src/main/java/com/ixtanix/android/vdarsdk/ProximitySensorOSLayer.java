@@ -110,7 +110,9 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                     String beaconId = region.getUniqueId();
 
                     VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity distance: " + distance);
-                    jniAnnotation.updateSensorData(beaconId, -75, (float) distance, (float) distance);
+                    // clearJNIInstance may have run since this was queued
+                    if (jniAnnotation != null)
+                        jniAnnotation.updateSensorData(beaconId, -75, (float) distance, (float) distance);
                 }
             });
         }
@@ -387,8 +389,8 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
 
                             // Distances are kept only for beacons that didEnterRegion has stamped.
                             // Once an exit or stopScanning removes the stamp, ranging is ignored
-                            // until the next entry.
-                            if (beaconLastUpdate.get(beaconId) != null) {
+                            // until the next entry, and so is ranging queued before clearJNIInstance.
+                            if (beaconLastUpdate.get(beaconId) != null && jniAnnotation != null) {
                                 Beacon b = beacons.iterator().next();
 
                                 beaconDistance.put(beaconId, (float) b.getDistance());
@@ -423,7 +425,9 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                         beaconLastUpdate.remove(beaconId);
 
                         VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity: no");
-                        jniAnnotation.updateSensorData(beaconId, -9999, -1, -1);
+                        // clearJNIInstance may have run since this was queued
+                        if (jniAnnotation != null)
+                            jniAnnotation.updateSensorData(beaconId, -9999, -1, -1);
                     }
                 });
             }

@@ -260,7 +260,7 @@ class Translator {
 			} else if(msg.equals("The AR System is not yet ready to sync model.")) {
 				msg = "Das AR-System ist noch nicht bereit, Modell synchronisieren.";
 			} else if(msg.equals("The recognized code wants to open the web page %@. Do you want to continue?")) {
-				msg = "Der erkannte Code die Webseite % öffnen will @. Möchten Sie fortfahren?";
+				msg = "Der erkannte Code will die Webseite %@ öffnen. Möchten Sie fortfahren?";
 			} else if(msg.equals("The server has not accepted the Model visual click hit request.")) {
 				msg = "Der Server hat nicht angenommen, dass das Modell klicken Sie auf visual Antrag getroffen.";
 			} else if(msg.equals("The server has not accepted the QRCode visual click hit request.")) {

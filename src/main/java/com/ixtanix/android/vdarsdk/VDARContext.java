@@ -97,6 +97,10 @@ public final class VDARContext extends Observable
 		}
 		return result;
 	}
+
+	public int hashCode() {
+		return remoteID == null ? 0 : remoteID.hashCode();
+	}
 	/**
 	 * The name of this Context
 	 */
@@ -241,7 +245,10 @@ public final class VDARContext extends Observable
 									output = new FileOutputStream(imgThum);
 									output.write(b);
 								} catch (FileNotFoundException e) {
-								} catch (IOException e) {}
+								} catch (IOException e) {
+									// A partly written file would pass for the cached thumbnail
+									imgThum.delete();
+								}
 							}
 							finally {
 								if(output != null) {
@@ -413,19 +420,21 @@ public final class VDARContext extends Observable
 						
 						if(info.isCompleted() && obs != null) 
 						{
-							// An error clears the path, so getDownloadedFilePath is non-null only
-							// on success.
-							if(info.getError() != null) {
-								obsInfo.error = info.getError();
-								obsInfo.filename = null;
-							} else {
-								obsInfo.error =null;
-								obsInfo.filename = imgFile.getAbsolutePath();
-							}
-							obsInfo.status = ContextObserverUpdateInfo.COMPLETED;	
 							VDARSDKController.runOnUiThread(new Runnable() {
 
 								public void run() {
+									// Set on the UI thread, after the progress callbacks queued
+									// before: they still report the download in progress.
+									// An error clears the path, so getDownloadedFilePath is non-null only
+									// on success.
+									if(info.getError() != null) {
+										obsInfo.error = info.getError();
+										obsInfo.filename = null;
+									} else {
+										obsInfo.error =null;
+										obsInfo.filename = imgFile.getAbsolutePath();
+									}
+									obsInfo.status = ContextObserverUpdateInfo.COMPLETED;	
 									obs.update(VDARContext.this, obsInfo);
 								}
 								

@@ -40,7 +40,7 @@ abstract class VDARDownload extends Observable implements Runnable {
 	protected static final int MAX_BUFFER_SIZE = 8096;
 
 	// Current download status
-	protected int status;
+	protected volatile int status;
 
 	// Download's error message
 	protected String errorMessage = null;
@@ -126,7 +126,9 @@ abstract class VDARDownload extends Observable implements Runnable {
 
 	// Get this download's progress.
 	float getProgress() {
-		// Percentage from 0 to 100; for example, 512 of 2,048 bytes gives 25.
+		// Percentage from 0 to 100; for example, 512 of 2,048 bytes gives 25. Unknown while the size is.
+		if (size <= 0)
+			return 0;
 		return ((float) downloaded.intValue() / size) * 100;
 	}
 

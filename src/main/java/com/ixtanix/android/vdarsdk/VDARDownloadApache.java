@@ -210,7 +210,7 @@ class VDARDownloadApache extends VDARDownload {
             URL url2 = url;
             // The compressed body is signalled to the server through this query parameter only.
             if (compressPostData && postData != null) {
-                url2 = new URL(url.toString() + "?binReq=1");
+                url2 = new URL(url.toString() + (url.getQuery() == null ? "?" : "&") + "binReq=1");
             }
             HttpUriRequest method;
 
@@ -296,14 +296,18 @@ class VDARDownloadApache extends VDARDownload {
                 // Begin downloading to outputFile
                 if (outputFile != null) {
                     file = new RandomAccessFile(outputFile, "rw");
+                    // An older, longer file of the same name must not keep its tail
+                    file.setLength(0);
                     file.seek(0);
                 }
 
                 // Read the stream
                 final byte[] bArray = new byte[8096];
                 int read;
-                is = entity.getContent();
-                while (status == 0) {
+                // A response without a body (HEAD, 204) has no entity: there is nothing to read
+                if (entity != null)
+                    is = entity.getContent();
+                while (status == 0 && is != null) {
                     read = is.read(bArray);
                     if (read == -1)
                         break;

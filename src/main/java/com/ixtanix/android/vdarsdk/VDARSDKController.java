@@ -338,7 +338,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (VDARSDKController.this) {
                     for (VDARSDKControllerEventReceiver i : eventReceivers) {
                         i.onFatalError(errorDescr);
                     }
@@ -540,8 +540,13 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
             t.run();
         }else{
             synchronized (this) {
-                afterCompletionTask.add(t);
+                if(!engineLoaded){
+                    afterCompletionTask.add(t);
+                    return;
+                }
             }
+            // Loading ended since the check above, after the tasks were run
+            t.run();
         }
     }
 
@@ -551,6 +556,8 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
             @Override
             public void run() {
                 if(fakeRenderingThreadEnabled.get()){
+                    // One loop at a time: this one replaces the loop that an earlier start began
+                    fakeRenderingThread.getHandler().removeMessages(FAKE_RENDERING_PERIOD);
                     fakeRenderingThread.getHandler().sendEmptyMessageDelayed(FAKE_RENDERING_PERIOD, FAKE_RENDERING_PERIOD);
                 }
             }
@@ -735,7 +742,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
 
     @SuppressWarnings("unused")
     private SharedPreferences getGCMPreferences(Context context) {
-        return VDARSDKController.getAndroidActivity().getSharedPreferences(VDARSDKController.getAndroidActivity().getClass().getSimpleName(),
+        return VDARSDKController.getAndroidActivity().getSharedPreferences(VDARSDKController.class.getSimpleName(),
                 Context.MODE_PRIVATE);
     }
 
@@ -909,9 +916,11 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                     storeRegistrationId(VDARSDKController.getAndroidActivity(), notifRegistrationID);
                 } catch (Exception ex) {
                     log(Log.ERROR, "VDARSDKController", "Error while registering the device: " + Log.getStackTraceString(ex));
+                } finally {
+                    // The early returns above end the task too
+                    registeringNotif.set(false);
                 }
 
-                registeringNotif.set(false);
                 return null;
             }
         }.execute(null, null, null);
@@ -964,9 +973,11 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                     storeRegistrationId(VDARSDKController.getAndroidActivity(), notifRegistrationID);
                 } catch (Exception ex) {
                     log(Log.ERROR, "VDARSDKController", "Error while registering the device: " + Log.getStackTraceString(ex));
+                } finally {
+                    // The early returns above end the task too
+                    registeringNotif.set(false);
                 }
 
-                registeringNotif.set(false);
                 return null;
             }
         }.execute(null, null, null);
@@ -1030,6 +1041,9 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
     public static void setReadPermissionRecursively(String path){
         File root = new File(path);
         File list[] = root.listFiles();
+        if(list == null){
+            return;
+        }
         for(File f : list ) {
             if( f.isDirectory() ) {
                 setReadPermissionRecursively(f.getAbsolutePath());
@@ -1037,7 +1051,9 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                 try {
                     // Pass the path as a separate argument so that spaces and quotes in it are kept as is
                     String[] cmd = new String[] { "chmod", "ugo+r", f.getAbsolutePath() };
-                    Runtime.getRuntime().exec(cmd);
+                    Process p = Runtime.getRuntime().exec(cmd);
+                    p.waitFor();
+                    p.destroy();
                 }catch (Exception e){}
             }
         }
@@ -1434,7 +1450,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
 
                     synchronized (this) {
                         for (VDARSDKControllerEventReceiver r : eventReceivers) {
-                            r.onCodesRecognized(codes);
+                            r.onCodesRecognized(copyCodes);
                         }
                     }
                 }
@@ -1472,11 +1488,11 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
             }
         };
 
-        if(openGLFrame.getFrameBuffer() == null){
-            internalFrame.setDataNormalArray(openGLFrame.getStandardBuffer());
-        }
-
         if(imageStreamEnabled[ImageStreamType.RECOGNITION.ordinal()] && internalFrame.tryLock()){
+            // Copied only under the lock, so as not to change a frame that recognition still reads
+            if(openGLFrame.getFrameBuffer() == null){
+                internalFrame.setDataNormalArray(openGLFrame.getStandardBuffer());
+            }
             boolean asyncUpdate;
             synchronized (this) {
                 asyncUpdate = recognitionTask.getQueue().size() == 0;
@@ -1552,17 +1568,19 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
 	        }
             
             // Send the events to the receivers
-            for(VDARSDKControllerEventReceiver r : eventReceivers){
-                switch (state) {
-                    case RENDERING_EMPTY:
-                        r.onAnnotationsHidden();
-                        break;
-                    case RENDERING_FULL:
-                        r.onPresentAnnotations();
-                        break;
-                    case RENDERING_TRACKING_STARTED:
-                        r.onTrackingStarted((int)width, (int)height);
-                        break;
+            synchronized (VDARSDKController.this) {
+                for(VDARSDKControllerEventReceiver r : eventReceivers){
+                    switch (state) {
+                        case RENDERING_EMPTY:
+                            r.onAnnotationsHidden();
+                            break;
+                        case RENDERING_FULL:
+                            r.onPresentAnnotations();
+                            break;
+                        case RENDERING_TRACKING_STARTED:
+                            r.onTrackingStarted((int)width, (int)height);
+                            break;
+                    }
                 }
             }
         }
@@ -1577,8 +1595,10 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                 VDARContext c = getContext(contextID);
 
                 if(c != null){
-                    for(VDARSDKControllerEventReceiver r : eventReceivers){
-                        r.onEnterContext(c);
+                    synchronized (VDARSDKController.this) {
+                        for(VDARSDKControllerEventReceiver r : eventReceivers){
+                            r.onEnterContext(c);
+                        }
                     }
                 }
             }
@@ -1594,8 +1614,10 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                 VDARContext c = getContext(contextID);
 
                 if(c != null){
-                    for(VDARSDKControllerEventReceiver r : eventReceivers){
-                        r.onExitContext(c);
+                    synchronized (VDARSDKController.this) {
+                        for(VDARSDKControllerEventReceiver r : eventReceivers){
+                            r.onExitContext(c);
+                        }
                     }
                 }
             }

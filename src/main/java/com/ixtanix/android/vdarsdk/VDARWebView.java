@@ -31,6 +31,8 @@ public class VDARWebView extends WebView {
     private VDARHTMLAnnotation htmlAnnot = null;
     private WebViewClient externalWebClient = null;
 	private String internalBrowserPath;
+	// Origin of the page the SDK opened: only pages of that origin get the "vdarsdk" bridge
+	private String bridgeOrigin = null;
 
 
     /**
@@ -72,10 +74,23 @@ public class VDARWebView extends WebView {
 		}
 		
 		if (shouldLoad) {
+			if (bridgeOrigin == null) {
+				bridgeOrigin = originOf(getUrl() != null ? getUrl() : urlwv);
+			}
+			if (originOf(urlwv).equals(bridgeOrigin)) {
+				addJavascriptInterface(new VDARJavascriptInterface(this), "vdarsdk");
+			} else {
+				removeJavascriptInterface("vdarsdk");
+			}
 			loadUrl(urlwv);
 		}
 		
 		return urlwv;
+	}
+
+	private static String originOf(String url) {
+		Uri uri = Uri.parse(url);
+		return uri.getScheme() + "://" + uri.getAuthority();
 	}
 	
 	@Override
@@ -120,8 +135,8 @@ public class VDARWebView extends WebView {
 		getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-			getSettings().setAllowFileAccessFromFileURLs(true);
-			getSettings().setAllowUniversalAccessFromFileURLs(true);		 
+			getSettings().setAllowFileAccessFromFileURLs(false);
+			getSettings().setAllowUniversalAccessFromFileURLs(false);		 
 		}
 		
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -187,7 +202,7 @@ public class VDARWebView extends WebView {
 
     @Override
     protected void onDetachedFromWindow() {
-    	getSettings().setBuiltInZoomControls(true);    	
+    	getSettings().setBuiltInZoomControls(false);    	
     	super.onDetachedFromWindow();
     }
     
@@ -244,7 +259,8 @@ public class VDARWebView extends WebView {
         	if (externalWebClient != null) {
         		return externalWebClient.shouldOverrideUrlLoading(view, url);
         	} else {
-        		return super.shouldOverrideUrlLoading(view, url);
+        		// checkUpdateURLAndLayout has loaded the URL or handed it on: the view must not load it again
+        		return true;
         	}
     	}
         

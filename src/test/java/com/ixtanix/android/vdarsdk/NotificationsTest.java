@@ -286,7 +286,7 @@ public class NotificationsTest {
 		ContentServer server = new ContentServer(new URL(activity.getString(R.string.vdarsdk_api_url)).getPort(), tmp.getRoot());
 		server.start();
 		try {
-			SharedPreferences prefs = activity.getSharedPreferences(activity.getClass().getSimpleName(), Activity.MODE_PRIVATE);
+			SharedPreferences prefs = activity.getSharedPreferences(VDARSDKController.class.getSimpleName(), Activity.MODE_PRIVATE);
 			sdk.setNotificationsSupport(true, "sender");
 			TestSdk.waitFor(() -> registered(server).size() == 1 && prefs.contains("registration_id"));
 			String id = prefs.getString("registration_id", null);
