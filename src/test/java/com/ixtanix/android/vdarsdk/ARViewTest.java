@@ -35,7 +35,13 @@ import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -239,9 +245,35 @@ public class ARViewTest {
 				}
 			}
 			assertTrue(load("missing.png", dir, false)[4].toString().startsWith("Invalid image"));
+
+			// A download that breaks off leaves no cached image behind: the next load fetches it again
+			try (ServerSocket brokenOnce = serveBrokenOnce(Files.readAllBytes(new File(dir, "pic.png").toPath()))) {
+				String url = "http://127.0.0.1:" + brokenOnce.getLocalPort() + "/pic.png";
+				assertEquals("", load(url, dir, false)[4]);
+				assertEquals("", load(url, dir, false)[4]);
+			}
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** Serves the image, except that the first answer breaks off after a few bytes, as a dropped connection does. */
+	private static ServerSocket serveBrokenOnce(byte[] image) throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			for (int i = 0; ; i++) {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[4096]);
+					boolean broken = i == 0;
+					s.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n" + (broken ? "Transfer-Encoding: chunked\r\n\r\n5\r\n"
+							: "Content-Length: " + image.length + "\r\n\r\n")).getBytes(StandardCharsets.US_ASCII));
+					s.getOutputStream().write(image, 0, broken ? 5 : image.length);
+				} catch (IOException e) {
+					return;
+				}
+			}
+		}).start();
+		return server;
 	}
 
 	/** PlatformHelper.loadImageDataIntoOpenGLTexture, as the engine calls it: its one callback's arguments. */

@@ -22,6 +22,7 @@ import com.ixtanix.vidibeacon.Region;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -208,7 +209,22 @@ public class BeaconsTest {
 		syncRenderingThread();
 		assertEquals("no ranging without a new entry", -1f, sensors.getBeaconDistance(A), 0f);
 
+		// Ranging and an exit still queued on the rendering thread when the instance is cleared report nothing
+		CountDownLatch busy = new CountDownLatch(1);
+		VDARSDKController.getInstance().runInRenderingThread(() -> {
+			try {
+				busy.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		manager.getMonitorNotifier().didEnterRegion(rangedRegion(A));
+		range(A, -60, 3.0);
+		manager.getMonitorNotifier().didExitRegion(rangedRegion(A));
 		sensors.clearJNIInstance();
+		busy.countDown();
+		syncRenderingThread();
+		assertEquals(-70f, VDARSDKEngineJNI.sensorData(A)[0], 0f);
+
 		assertFalse(manager.isBound(sensors));
 		assertTrue(manager.getRangedRegions().isEmpty());
 		assertTrue(manager.getMonitoredRegions().isEmpty());

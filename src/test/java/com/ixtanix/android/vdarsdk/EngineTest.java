@@ -39,6 +39,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -144,6 +145,25 @@ public class EngineTest {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 			return VDARSDKEngineJNI.runForCalls() >= runs + 3;
 		});
+
+		// Paused, the loop runs out (earlier tests' loops too); resumed twice, it runs once a period
+		ac.pause();
+		tick(120000);
+		ac.resume().pause().resume();
+		tick(1000);
+		int before = VDARSDKEngineJNI.runForCalls();
+		for (int i = 0; i < 5; i++) {
+			tick(100);
+		}
+		assertEquals(5, VDARSDKEngineJNI.runForCalls() - before);
+	}
+
+	/** Moves the fake clock on, then waits until the fake rendering thread has run what is due. */
+	private static void tick(long ms) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
+		AtomicBoolean done = new AtomicBoolean();
+		VDARSDKController.getInstance().runInRenderingThread(() -> done.set(true));
+		TestSdk.waitFor(done::get);
 	}
 
 	@Test

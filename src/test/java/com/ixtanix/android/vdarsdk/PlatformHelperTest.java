@@ -268,6 +268,7 @@ public class PlatformHelperTest {
 		Locale.setDefault(Locale.GERMANY);
 		assertEquals("Schließen", Translator.translate("Close"));
 		assertEquals("Ja", Translator.translate("Yes"));
+		assertTrue(Translator.translate("The recognized code wants to open the web page %@. Do you want to continue?").contains(" %@ "));
 		assertEquals("Hello", Translator.translate("Hello"));
 		Locale.setDefault(Locale.ITALY);
 		assertEquals("Close", Translator.translate("Close"));

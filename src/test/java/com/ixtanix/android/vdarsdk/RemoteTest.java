@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -149,7 +150,8 @@ public class RemoteTest {
 			path[0] = i.getDownloadedFilePath();
 		}));
 		TestSdk.waitFor(() -> statuses.contains(VDARContext.ContextObserverUpdateInfo.COMPLETED));
-		assertTrue(statuses.size() > 1); // progress, then completion
+		assertTrue(statuses.size() > 1); // progress, then completion, once
+		assertEquals(statuses.size() - 1, statuses.indexOf(VDARContext.ContextObserverUpdateInfo.COMPLETED));
 		assertEquals("a.txt data", read(new File(path[0])));
 		assertFalse(c.getContextFile("b.txt", (o, d) -> fail()));
 
@@ -180,6 +182,12 @@ public class RemoteTest {
 		sdk.setAjaxAppDataProvider((u, d) -> u + "/" + d);
 		assertArrayEquals(new Object[] {"app://x/q", 200}, http("app://x", 6, "q"));
 		assertFalse(PlatformHelper.xmlHttpSend("not a url", 1, null, 0, null));
+
+		// An answer without a body completes
+		write(new File(content, "www/doc.txt"), "doc");
+		VDARDownload head = VDARDownload.createDownloader(new URL(url), null, 0, "HEAD", null, null);
+		TestSdk.waitFor(() -> head.getStatus() != VDARDownload.DOWNLOADING);
+		assertEquals(VDARDownload.COMPLETE, head.getStatus());
 	}
 
 	@Test
@@ -190,6 +198,7 @@ public class RemoteTest {
 		assertTrue(PlatformHelper.fetchModelResource(url, model.getPath(), "ctxA", true, h, 1));
 		await(1);
 		assertEquals("png", read(new File(PlatformHelper.getCachePathForURL(url, "ctxA"))));
+		write(new File(model, "tex.png"), "an older, longer file");
 		assertTrue(PlatformHelper.fetchModelResource(url, model.getPath(), "ctxA", false, h, 2));
 		await(2);
 		assertEquals("png", read(new File(model, "tex.png")));

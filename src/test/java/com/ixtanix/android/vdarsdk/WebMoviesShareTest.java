@@ -104,9 +104,11 @@ public class WebMoviesShareTest {
 		assertNull(find(browser, Button.class));
 		VDARWebView web = find(browser, VDARWebView.class);
 		assertEquals("file:///ctx/page.html", shadowOf(web).getLastLoadedUrl());
+		assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
 
 		WebViewClient client = shadowOf(web).getWebViewClient();
-		client.shouldOverrideUrlLoading(web, "next.html");
+		assertTrue("loaded by the SDK, not again by the view", client.shouldOverrideUrlLoading(web, "next.html"));
 		assertEquals("file:///ctx/next.html", shadowOf(web).getLastLoadedUrl());
 		client.shouldOverrideUrlLoading(web, "js-frame:call");
 		assertEquals("file:///ctx/next.html", shadowOf(web).getLastLoadedUrl());
@@ -140,6 +142,12 @@ public class WebMoviesShareTest {
 		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
 		js.getUserLocalizationCallbackString("cb[2]");
 		assertEquals("cb[2]({latitude:48.5,longitude:2.25})", shadowOf(web).getLastEvaluatedJavascript());
+
+		// A link to another origin leaves the bridge behind; back on the page's origin it is there again
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.2/elsewhere.html");
+		assertNull(shadowOf(web).getJavascriptInterface("vdarsdk"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/other.html");
+		assertTrue(shadowOf(web).getJavascriptInterface("vdarsdk") instanceof VDARJavascriptInterface);
 	}
 
 	@Test
