@@ -45,7 +45,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 
@@ -281,9 +280,7 @@ public class ARViewTest {
 		List<Object[]> calls = new CopyOnWriteArrayList<>();
 		PlatformHelper.loadImageDataIntoOpenGLTexture(url, modelPath == null ? null : modelPath.getPath(), mipmap, null, lambda(calls), 9);
 		TestSdk.waitFor(() -> calls.size() > 0);
-		AtomicBoolean flushed = new AtomicBoolean();
-		VDARSDKController.getInstance().runInRenderingThread(() -> flushed.set(true));
-		TestSdk.waitFor(flushed::get);
+		TestSdk.syncRenderingThread();
 		assertEquals(1, calls.size());
 		assertEquals(9L, calls.get(0)[3]);
 		return calls.get(0);

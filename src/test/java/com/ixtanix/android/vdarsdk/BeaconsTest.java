@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,13 +74,6 @@ public class BeaconsTest {
 		throw new AssertionError("not ranged: " + key);
 	}
 
-	/** Waits until the rendering thread has run what was queued before. */
-	private static void syncRenderingThread() {
-		AtomicBoolean done = new AtomicBoolean();
-		VDARSDKController.getInstance().runInRenderingThread(() -> done.set(true));
-		TestSdk.waitFor(done::get);
-	}
-
 	private static void assertSensorData(String key, float proximity, float distance) {
 		TestSdk.waitFor(() -> VDARSDKEngineJNI.sensorData(key) != null && VDARSDKEngineJNI.sensorData(key)[0] == proximity);
 		assertArrayEquals(new float[] { proximity, distance, distance }, VDARSDKEngineJNI.sensorData(key), 0f);
@@ -119,7 +111,7 @@ public class BeaconsTest {
 		engine.registerSensor("ABCD-EF01", 0, 0, false);
 		registerAndScan();
 		range(A, -60, 4.0);
-		syncRenderingThread();
+		TestSdk.syncRenderingThread();
 		assertNull("ranging before entering is ignored", VDARSDKEngineJNI.sensorData(A));
 		assertEquals(-1f, sensors.getBeaconDistance(A), 0f);
 
@@ -206,7 +198,7 @@ public class BeaconsTest {
 		sensors.clearState();
 		assertEquals(-1f, sensors.getBeaconDistance(A), 0f);
 		range(A, -65, 1.0);
-		syncRenderingThread();
+		TestSdk.syncRenderingThread();
 		assertEquals("no ranging without a new entry", -1f, sensors.getBeaconDistance(A), 0f);
 
 		// Ranging and an exit still queued on the rendering thread when the instance is cleared report nothing
@@ -222,7 +214,7 @@ public class BeaconsTest {
 		manager.getMonitorNotifier().didExitRegion(rangedRegion(A));
 		sensors.clearJNIInstance();
 		busy.countDown();
-		syncRenderingThread();
+		TestSdk.syncRenderingThread();
 		assertEquals(-70f, VDARSDKEngineJNI.sensorData(A)[0], 0f);
 
 		assertFalse(manager.isBound(sensors));

@@ -39,7 +39,6 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Observer;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,9 +160,7 @@ public class EngineTest {
 	/** Moves the fake clock on, then waits until the fake rendering thread has run what is due. */
 	private static void tick(long ms) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(ms));
-		AtomicBoolean done = new AtomicBoolean();
-		VDARSDKController.getInstance().runInRenderingThread(() -> done.set(true));
-		TestSdk.waitFor(done::get);
+		TestSdk.syncRenderingThread();
 	}
 
 	@Test

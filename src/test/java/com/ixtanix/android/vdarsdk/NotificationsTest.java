@@ -92,9 +92,7 @@ public class NotificationsTest {
 	/** Posts the context's notification and waits until the engine's call and its callbacks are through. */
 	private void post(String contextId) {
 		sdk.processNotification(contextId, false);
-		AtomicBoolean done = new AtomicBoolean();
-		sdk.runInRenderingThread(() -> done.set(true));
-		TestSdk.waitFor(done::get);
+		TestSdk.syncRenderingThread();
 	}
 
 	private static NotificationListView list(Dialog d) {

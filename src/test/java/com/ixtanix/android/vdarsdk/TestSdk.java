@@ -12,6 +12,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /** Starts a fresh SDK for each test, as the app does, and waits on its threads. */
@@ -58,6 +59,13 @@ public final class TestSdk {
 			throw new AssertionError(e);
 		}
 		return dir;
+	}
+
+	/** Waits until the rendering thread has run what was queued before. */
+	public static void syncRenderingThread() {
+		AtomicBoolean done = new AtomicBoolean();
+		VDARSDKController.getInstance().runInRenderingThread(() -> done.set(true));
+		waitFor(done::get);
 	}
 
 	/** Runs the main looper until cond holds (10 s at most); the SDK's own threads go on meanwhile. */
