@@ -713,7 +713,7 @@ final class PlatformHelper {
 				@Override
 				public void update(Observable obs,Object data) {
 					final VDARDownload d = (VDARDownload)obs;
-					if(d.getStatus() == 2) {
+					if(d.getStatus() == VDARDownload.COMPLETE) {
 						if(VDARSDKController.getInstance()!=null) {
 							VDARSDKController.getInstance().runInRenderingThread(new Runnable() {
 								@Override
@@ -722,7 +722,7 @@ final class PlatformHelper {
 								}
 							});
 						}
-					} else if(d.getStatus() == 3 || d.getStatus() == 4) {
+					} else if(d.getStatus() == VDARDownload.CANCELLED || d.getStatus() == VDARDownload.ERROR) {
 						VDARSDKController.getInstance().runInRenderingThread(new Runnable() {
 							@Override
 							public void run() {
@@ -952,11 +952,11 @@ final class PlatformHelper {
 			@Override
 			public void update(Observable obs,Object data) {
 				VDARDownload d = (VDARDownload)obs;
-				if(d.getStatus() == 2) {
+				if(d.getStatus() == VDARDownload.COMPLETE) {
 					VDARSDKEngine.runCallback(callback, true, "", userInfo);
 					return;
 				}
-				if(d.getStatus() == 3 || d.getStatus() == 4) {
+				if(d.getStatus() == VDARDownload.CANCELLED || d.getStatus() == VDARDownload.ERROR) {
 					outputFile.delete();
 					VDARSDKEngine.runCallback(callback, false, "Error while retrieving resource: " + d.getErrorMessage(), userInfo);
 				}
@@ -1063,11 +1063,11 @@ final class PlatformHelper {
 			@Override
 			public void update(Observable obs,Object data) {
 				VDARDownload d = (VDARDownload)obs;
-				if(d.getStatus() == 2) {
+				if(d.getStatus() == VDARDownload.COMPLETE) {
 					VDARSDKEngine.runLambda(lambdaCallback, false, "");
 					return;
 				}
-				if(d.getStatus() == 3 || d.getStatus() == 4) {
+				if(d.getStatus() == VDARDownload.CANCELLED || d.getStatus() == VDARDownload.ERROR) {
 					outFileObj.delete();
 					VDARSDKEngine.runLambda(lambdaCallback, true, "Error while downloading file: " + d.getErrorMessage());
 				}

@@ -467,9 +467,9 @@ public final class VDARContext extends Observable
 		public static final int IN_PROGRESS = 1;
 		
 		/**
-		 * The default status 0 equals COMPLETED, and progress starts at 1.
+		 * The default status is COMPLETED, and progress starts at 1.
 		 */
-		private int status = 0;
+		private int status = COMPLETED;
 		private float progress = 1;
 		private String error = null;
 		private String filename = null;

@@ -43,7 +43,7 @@ import org.apache.http.util.EntityUtils;
  * Internal class used to download a file asynchronously using Apache's HTTP
  * Client.
  *
- * Status values: 0 = in progress, 2 = completed, 3 = cancelled, 4 = errored.
+ * Status values: DOWNLOADING, COMPLETE, CANCELLED, ERROR.
  */
 class VDARDownloadApache extends VDARDownload {
     /**
@@ -108,7 +108,7 @@ class VDARDownloadApache extends VDARDownload {
         this.url = url;
         this.size = -1;
         this.downloaded = new AtomicInteger(0);
-        this.status = 0;
+        this.status = DOWNLOADING;
         // httpMethod must not be null. A body of positive length with any method other than PUT or
         // POST is sent as POST.
         if (postDataLength > 0 && httpMethod.equals("PUT") == false && httpMethod.equals("POST") == false) {
@@ -151,7 +151,7 @@ class VDARDownloadApache extends VDARDownload {
         this.url = url;
         this.size = -1;
         this.downloaded = new AtomicInteger(0);
-        this.status = 0;
+        this.status = DOWNLOADING;
 
         if (outputFile == null)
             outputBuf = new ByteArrayOutputStream();
@@ -163,9 +163,9 @@ class VDARDownloadApache extends VDARDownload {
 
     @Override
     String getContentAsString() {
-        // Content is returned only once the status is completed (2). It is null while in progress,
+        // Content is returned only once the status is COMPLETE. It is null while in progress,
         // after cancel or error, or when writing to a file.
-        if (status == 2 && outputBuf != null) {
+        if (status == COMPLETE && outputBuf != null) {
             // Decodes with the platform default charset.
             return new String(outputBuf.toByteArray());
         } else {
@@ -175,7 +175,7 @@ class VDARDownloadApache extends VDARDownload {
 
     @Override
     byte[] getContent() {
-        if (status == 2 && outputBuf != null) {
+        if (status == COMPLETE && outputBuf != null) {
             return outputBuf.toByteArray();
         } else {
             return null;
@@ -186,13 +186,13 @@ class VDARDownloadApache extends VDARDownload {
     void cancel() {
         // The worker loop checks the status before each read, so it stops after the current chunk
         // and never overwrites this value with completed.
-        status = 3;
+        status = CANCELLED;
         // setChanged should be always called before notifyObservers
         stateChanged();
     }
 
     private void error() {
-        status = 4;
+        status = ERROR;
         // setChanged should be always called before notifyObservers
         stateChanged();
     }
@@ -302,12 +302,12 @@ class VDARDownloadApache extends VDARDownload {
                 }
 
                 // Read the stream
-                final byte[] bArray = new byte[8096];
+                final byte[] bArray = new byte[MAX_BUFFER_SIZE];
                 int read;
                 // A response without a body (HEAD, 204) has no entity: there is nothing to read
                 if (entity != null)
                     is = entity.getContent();
-                while (status == 0 && is != null) {
+                while (status == DOWNLOADING && is != null) {
                     read = is.read(bArray);
                     if (read == -1)
                         break;
@@ -319,13 +319,13 @@ class VDARDownloadApache extends VDARDownload {
                     }
                     // Save the number of byte which has been read
                     downloaded.addAndGet(read);
-                    // Observers are notified on the worker thread after every chunk of up to 8096
-                    // bytes.
+                    // Observers are notified on the worker thread after every chunk of up to
+                    // MAX_BUFFER_SIZE bytes.
                     stateChanged();
                 }
                 // Either the stream ended or the download has been cancelled
-                if (status == 0) {
-                    status = 2;
+                if (status == DOWNLOADING) {
+                    status = COMPLETE;
                     stateChanged();
                 }
             } else {

@@ -792,7 +792,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                 public void update(Observable observable, Object data) {
                     VDARRemoteController.ObserverUpdateInfo obsInfo = (VDARRemoteController.ObserverUpdateInfo) data;
 
-                    if(obsInfo.getStatus() == 0){
+                    if(obsInfo.getStatus() == VDARRemoteController.ObserverUpdateInfo.COMPLETED){
                         if(obsInfo.getError() != null){
                             log(Log.ERROR, "VDARSDKController", "Unable to fetch notification script: " + obsInfo.getError());
                         }else if(obsInfo.getResult() != null && obsInfo.getResult() instanceof String){
