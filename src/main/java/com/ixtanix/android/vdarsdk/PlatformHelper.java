@@ -284,7 +284,7 @@ final class PlatformHelper {
 	public static boolean isSupportingHTMLAnnotation() {
         try {
 			Class<?> surfaceClass = PlatformHelper.class.getClassLoader().loadClass( "android.graphics.SurfaceTexture" );
-			if(surfaceClass!=null && Build.VERSION.SDK_INT>=15)
+			if(surfaceClass!=null && Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 				return true;
         } catch (ClassNotFoundException e) {
         }

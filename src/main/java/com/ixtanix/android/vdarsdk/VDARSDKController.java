@@ -290,7 +290,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
         }
 
         //Register the listeners on activity state
-        if(Build.VERSION.SDK_INT >= 14){ // The ActivityLifecycleCallbacks are available from API 14
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){ // The ActivityLifecycleCallbacks are available from API 14
             app.registerActivityLifecycleCallbacks(this);
         }
 
@@ -1752,7 +1752,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                         /* From API 14, the lambda is run when the AR activity is resumed.
                       On older systems it is run after a fixed delay.
                       */
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                             lambdaToRunAfterARActivity = lambda;
                         }
                         try {
@@ -1767,7 +1767,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                             });
                         }
 
-                        if (Build.VERSION.SDK_INT < 14) { //Android 4.0
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) { //Android 4.0
                             final Timer t = new Timer("Delayed Open AR Launch");
                             t.schedule(new TimerTask() {
                                 @Override

@@ -212,7 +212,7 @@ public class VDARWebView extends WebView {
 			
 			@Override
 			public void run() {
-				if (android.os.Build.VERSION.SDK_INT >= 19) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
 					evaluateJavascript(js, null);
 				} else {
 					loadUrl("javascript:" + js);
