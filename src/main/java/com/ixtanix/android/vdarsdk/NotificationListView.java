@@ -171,12 +171,12 @@ class NotificationListView extends ListView {
 			SwipeLayout swipeLayout = (SwipeLayout) swipe;
 
 
-			RelativeLayout layout_item_ = (RelativeLayout) swipeLayout.findViewById(2001);
+			RelativeLayout layout_item = (RelativeLayout) swipeLayout.findViewById(2001);
 			LinearLayout layout_delete = (LinearLayout) swipeLayout.findViewById(2002);
 
-			final ImageView imageview = (ImageView) layout_item_.findViewById(5001);
-			TextView title = (TextView) layout_item_.findViewById(5002);
-			TextView footer = (TextView) layout_item_.findViewById(5003);
+			final ImageView imageview = (ImageView) layout_item.findViewById(5001);
+			TextView title = (TextView) layout_item.findViewById(5002);
+			TextView footer = (TextView) layout_item.findViewById(5003);
 			Button btnIgnore = (Button) layout_delete.findViewById(5004);
 
 			// Looks up the notification by row position in the list given to the constructor.

@@ -1141,10 +1141,10 @@ final class PlatformHelper {
 							    	byte[] buf = new byte[1024];
 							    	
 									FileOutputStream outStream = new FileOutputStream(new File(cachedPathFinal));
-									int ByteRead;
+									int bytesRead;
 									
-									while((ByteRead=stream.read(buf))!=-1) {
-										outStream.write(buf, 0, ByteRead);
+									while((bytesRead=stream.read(buf))!=-1) {
+										outStream.write(buf, 0, bytesRead);
 									}
 									outStream.close();
 									stream = null;

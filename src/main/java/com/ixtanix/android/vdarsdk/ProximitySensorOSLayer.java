@@ -40,7 +40,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
     private static final long MAX_NON_DETECTED_TIME = 60000; //60 seconds
     private static final String TAG = "ProximitySensorOSLayer";
     private BeaconManager beaconManager;
-    ProximityOSLayer_Android jniAnnotation = null;
+    ProximityOSLayer_Android jniLayer = null;
     boolean prepared = false;
     private boolean binded = false;
     /**
@@ -60,8 +60,8 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
     private boolean useDemoLayer = false;
     private Timer tmrDemoLayer = null;
 
-    public ProximitySensorOSLayer(ProximityOSLayer_Android _jniAnnotation) {
-        jniAnnotation = _jniAnnotation;
+    public ProximitySensorOSLayer(ProximityOSLayer_Android _jniLayer) {
+        jniLayer = _jniLayer;
         Context ctx = VDARSDKController.getAndroidActivity().getApplicationContext();
 
         if (!useDemoLayer) {
@@ -86,7 +86,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                 beaconManager.unbind(this);
                 binded = false;
             }
-            jniAnnotation = null;
+            jniLayer = null;
         }
     }
 
@@ -111,8 +111,8 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
 
                     VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity distance: " + distance);
                     // clearJNIInstance may have run since this was queued
-                    if (jniAnnotation != null)
-                        jniAnnotation.updateSensorData(beaconId, -75, (float) distance, (float) distance);
+                    if (jniLayer != null)
+                        jniLayer.updateSensorData(beaconId, -75, (float) distance, (float) distance);
                 }
             });
         }
@@ -217,7 +217,7 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                                     VDARSDKController.log(Log.INFO, TAG, "Beacon " + s.getKey() + " proximity: no");
                                     // RSSI -9999 with distance and accuracy -1 is the "out of
                                     // proximity" report, the same one didExitRegion sends.
-                                    jniAnnotation.updateSensorData(s.getKey(), -9999, -1, -1);
+                                    jniLayer.updateSensorData(s.getKey(), -9999, -1, -1);
                                 }
                             }
 
@@ -390,14 +390,14 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
                             // Distances are kept only for beacons that didEnterRegion has stamped.
                             // Once an exit or stopScanning removes the stamp, ranging is ignored
                             // until the next entry, and so is ranging queued before clearJNIInstance.
-                            if (beaconLastUpdate.get(beaconId) != null && jniAnnotation != null) {
+                            if (beaconLastUpdate.get(beaconId) != null && jniLayer != null) {
                                 Beacon b = beacons.iterator().next();
 
                                 beaconDistance.put(beaconId, (float) b.getDistance());
                                 beaconLastUpdate.put(beaconId, System.currentTimeMillis());
 
                                 VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity distance: " + b.getDistance());
-                                jniAnnotation.updateSensorData(beaconId, b.getRssi(), (float) b.getDistance(), (float) b.getDistance());
+                                jniLayer.updateSensorData(beaconId, b.getRssi(), (float) b.getDistance(), (float) b.getDistance());
                             }
                         }
                     });
@@ -426,8 +426,8 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
 
                         VDARSDKController.log(Log.INFO, TAG, "Beacon " + beaconId + " proximity: no");
                         // clearJNIInstance may have run since this was queued
-                        if (jniAnnotation != null)
-                            jniAnnotation.updateSensorData(beaconId, -9999, -1, -1);
+                        if (jniLayer != null)
+                            jniLayer.updateSensorData(beaconId, -9999, -1, -1);
                     }
                 });
             }
@@ -471,8 +471,8 @@ public class ProximitySensorOSLayer implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return VDARSDKController.getAndroidActivity().getApplicationContext().bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return VDARSDKController.getAndroidActivity().getApplicationContext().bindService(intent, serviceConnection, flags);
     }
 
 }

@@ -393,17 +393,17 @@ public final class VDARContext extends Observable
 		// never called.
 		if(contextFiles.contains(filename)) {
 			new File(contextPath+"/cache/modelfiles").mkdirs();
-			final File imgFile = new File(contextPath+"/cache/modelfiles/"+filename);
+			final File modelFile = new File(contextPath+"/cache/modelfiles/"+filename);
 			
 			final ContextObserverUpdateInfo obsInfo = new ContextObserverUpdateInfo();
 
 			// An already-downloaded file is reported as complete, with progress 1, on the caller's
 			// thread.
-			if(imgFile.exists())
+			if(modelFile.exists())
 			{
 				if(obs != null) {
 					obsInfo.status = ContextObserverUpdateInfo.COMPLETED;
-					obsInfo.filename = imgFile.getAbsolutePath();
+					obsInfo.filename = modelFile.getAbsolutePath();
 					obsInfo.progress = 1;
 					obs.update(this, obsInfo);
 				}
@@ -413,7 +413,7 @@ public final class VDARContext extends Observable
 				// One obsInfo instance is shared by every progress and completion callback of this
 				// download.
 				obsInfo.status = ContextObserverUpdateInfo.IN_PROGRESS;
-				VDARRemoteController.getInstance().fetchModelFileAsynchronously(remoteID, filename, imgFile, new Observer() {
+				VDARRemoteController.getInstance().fetchModelFileAsynchronously(remoteID, filename, modelFile, new Observer() {
 					
 					public void update(Observable observable, Object data) {
 						VDARRemoteController.ObserverUpdateInfo info = (VDARRemoteController.ObserverUpdateInfo)data;
@@ -432,7 +432,7 @@ public final class VDARContext extends Observable
 										obsInfo.filename = null;
 									} else {
 										obsInfo.error =null;
-										obsInfo.filename = imgFile.getAbsolutePath();
+										obsInfo.filename = modelFile.getAbsolutePath();
 									}
 									obsInfo.status = ContextObserverUpdateInfo.COMPLETED;	
 									obs.update(VDARContext.this, obsInfo);

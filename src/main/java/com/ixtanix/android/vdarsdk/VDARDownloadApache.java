@@ -207,26 +207,26 @@ class VDARDownloadApache extends VDARDownload {
         InputStream is = null;
         RandomAccessFile file = null;
         try {
-            URL url2 = url;
+            URL requestUrl = url;
             // The compressed body is signalled to the server through this query parameter only.
             if (compressPostData && postData != null) {
-                url2 = new URL(url.toString() + (url.getQuery() == null ? "?" : "&") + "binReq=1");
+                requestUrl = new URL(url.toString() + (url.getQuery() == null ? "?" : "&") + "binReq=1");
             }
             HttpUriRequest method;
 
             if (httpMethod.equals("PUT")) {
-                method = new HttpPut(url2.toURI());
+                method = new HttpPut(requestUrl.toURI());
             } else if (httpMethod.equals("DELETE")) {
-                method = new HttpDelete(url2.toURI());
+                method = new HttpDelete(requestUrl.toURI());
             } else if (httpMethod.equals("HEAD")) {
-                method = new HttpHead(url2.toURI());
+                method = new HttpHead(requestUrl.toURI());
             } else if (httpMethod.equals("GET")) {
-                method = new HttpGet(url2.toURI());
+                method = new HttpGet(requestUrl.toURI());
             } else if (httpMethod.equals("POST")) {
-				method = new HttpPost(url2.toURI());
+				method = new HttpPost(requestUrl.toURI());
             } else {
                 // Any unrecognised method name is sent as POST.
-                method = new HttpPost(url2.toURI());
+                method = new HttpPost(requestUrl.toURI());
             }
             // Attach the request body for methods that carry one
             if ((postData != null || postDataStr != null) && method instanceof HttpEntityEnclosingRequestBase) {

@@ -1116,8 +1116,8 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                 VDARSDKEngine.setRenderingThread();
                 SDKController.initialize(visionFolderPath, apiKey, !(androidContext instanceof Activity));
                 
-                VisionSensorController n = VisionSensorController.getInstance();
-                n.setDeviceOrientation(VDARDeviceOrientation.VDAR_DEVICE_ORIENTATION_PORTRAIT); // Default orientation is portrait. You can update the device orientation later using VDARSDKController.setDeviceOrientation
+                VisionSensorController visionSensor = VisionSensorController.getInstance();
+                visionSensor.setDeviceOrientation(VDARDeviceOrientation.VDAR_DEVICE_ORIENTATION_PORTRAIT); // Default orientation is portrait. You can update the device orientation later using VDARSDKController.setDeviceOrientation
                 
             	// Add the rendering callback
             	RenderingEngine.getInstance().addRenderingCallback(renderCallback);
@@ -1133,10 +1133,10 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
                     for (VDARCodeType t : recognizableCode) {
                         ret |= t.swigValue();
                     }
-                    n.setRecognizableCode(ret);
-                    n.setCodeRecognitionState(enableCodesRecognition);
+                    visionSensor.setRecognizableCode(ret);
+                    visionSensor.setCodeRecognitionState(enableCodesRecognition);
 
-                    visionEngine = n;
+                    visionEngine = visionSensor;
                     engineLoaded = true;
 
                     log(Log.VERBOSE, "VDARSDKController", "Loaded Ixtanix AR SDK successfully. Platform details:\n" + VDARSDKEngine.getPlatformInfo());

@@ -50,8 +50,8 @@ public class VDARWebView extends WebView {
 			return null;
 		} else if (urlwv.length() > 8 && urlwv.toLowerCase().substring(0,8).equals("external")) {
 			if (getContext() instanceof Activity) {
-				Activity java = (Activity) getContext();
-				java.finish();
+				Activity activity = (Activity) getContext();
+				activity.finish();
 			}
 			
 			urlwv = urlwv.substring(8, urlwv.length());
