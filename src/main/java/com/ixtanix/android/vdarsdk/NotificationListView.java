@@ -61,7 +61,7 @@ class NotificationListView extends ListView {
 				// reveal Ignore therefore does not also activate the context.
 				if (swipeLayout.getOpenStatus() == SwipeLayout.Status.Close) {
 
-					ContextNotification notif = (ContextNotification) ((NotificationListViewAdapter) listadapter.getAdapter()).getItem(position);
+					ContextNotification notif = ((NotificationListViewAdapter) listadapter.getAdapter()).getItem(position);
 					
 					com.ixtanix.android.vdarsdk.jni.Context ctx = ContextController.getInstance().getContext(notif.getContextID());
 					// If the context is not loaded yet, it is loaded and looked up again. If it is
@@ -180,7 +180,7 @@ class NotificationListView extends ListView {
 			Button btnIgnore = (Button) layout_delete.findViewById(5004);
 
 			// Looks up the notification by row position in the list given to the constructor.
-			final ContextNotification notif = (ContextNotification) super.getItem(position);
+			final ContextNotification notif = super.getItem(position);
 
 			title.setText(notif.getTitle());
 			footer.setText(notif.getMessage());

@@ -705,11 +705,10 @@ final class PlatformHelper {
 				VDARSDKController.log(Log.ERROR,TAG,Log.getStackTraceString(e1));
 				return false;
 			}
-	        final URL urlObj2 = urlObj;
 	        
 			InputStream inputStream = (postData!=null && postData.length()>0)?new ByteArrayInputStream(body):null;
 			
-			VDARDownload.createDownloader(urlObj2, inputStream, postData!=null && postData.length()>0?body.length:0, method, headers, new Observer() {
+			VDARDownload.createDownloader(urlObj, inputStream, postData!=null && postData.length()>0?body.length:0, method, headers, new Observer() {
 				@Override
 				public void update(Observable obs,Object data) {
 					final VDARDownload d = (VDARDownload)obs;

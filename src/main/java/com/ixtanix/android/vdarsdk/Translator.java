@@ -12,11 +12,10 @@ class Translator {
 	 * language other than fr, nl or de, msg is returned as given, null included.
 	 */
 	static String translate(String msg) {
-		String language;
 		// The language must be non-null, since it is compared with equals. It must be exactly
 		// "fr", "nl" or "de" to translate. A value such as "FR" or "fr_CH" matches no branch and
 		// leaves msg in English.
-		language = PlatformHelper.getPhoneLanguage();
+		String language = PlatformHelper.getPhoneLanguage();
 		
 		// Each language block is a separate chain, so the keys can differ between languages. For
 		// example, "Yes" appears only in the German block; in French or Dutch it stays "Yes". A

@@ -55,8 +55,7 @@ public final class VDARContext extends Observable
 		// requested names against.
 		StringVectorIterator itr = impl.getContextFiles().iterator();
 		while(itr.hasNext()) {
-			Object element = itr.next();
-			this.contextFiles.add(element.toString());
+			this.contextFiles.add(itr.next());
 		}
 		
 

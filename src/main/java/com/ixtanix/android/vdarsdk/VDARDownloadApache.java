@@ -267,9 +267,7 @@ class VDARDownloadApache extends VDARDownload {
             // Set after the entity. setHeader replaces any header of the same name.
             if (headers != null) {
                 for (final Map.Entry<String, String> item : headers.entrySet()) {
-                    final String key = item.getKey();
-                    final String value = item.getValue();
-                    method.setHeader(key, value);
+                    method.setHeader(item.getKey(), item.getValue());
                 }
             }
 

@@ -1640,8 +1640,7 @@ public final class VDARSDKController implements VDARImageReceiver, Application.A
     public ArrayList<ContextNotification> getPendingNotifications(){
         ArrayList<ContextNotification> ret = new ArrayList<ContextNotification>();
         ContextNotificationVector v = ContextController.getInstance().getContextNotifications();
-        for(Object n : v){
-            com.ixtanix.android.vdarsdk.jni.ContextNotification obj = (com.ixtanix.android.vdarsdk.jni.ContextNotification)n;
+        for(com.ixtanix.android.vdarsdk.jni.ContextNotification obj : v){
             ContextNotification newNotif = new ContextNotification();
             newNotif.setTitle(obj.getTitle());
             newNotif.setMessage(obj.getMessage());

@@ -24,7 +24,7 @@ public class VDARWebView extends WebView {
 	private final static String TAG = "VDARWebView";
 	
     private final long ZOOM_CONTROLS_TIMEOUT =
-        (long) ViewConfiguration.getZoomControlsTimeout() + 1000;
+        ViewConfiguration.getZoomControlsTimeout() + 1000;
     private final Handler mPrivateHandler = new Handler();
 	private Runnable mZoomControlRunnable;
 	
