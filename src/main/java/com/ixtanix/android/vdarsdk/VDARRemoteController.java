@@ -197,7 +197,7 @@ public final class VDARRemoteController {
                     outputFile.delete();
                     notifyCompleted(obs, serverError(d), null, null);
                 } else if (obs != null) {
-                    obs.update(null, new ObserverUpdateInfo(ObserverUpdateInfo.IN_PROGRESS, d.getSize() > 0 ? d.getProgress() / 100 : 0, null, null, null));
+                    obs.update(null, new ObserverUpdateInfo(ObserverUpdateInfo.IN_PROGRESS, d.getProgress() / 100, null, null, null));
                 }
             }
         });
